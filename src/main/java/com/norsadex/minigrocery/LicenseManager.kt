@@ -182,7 +182,8 @@ class LicenseManager(context: Context) {
     fun close() = executor.shutdown()
 
     companion object {
-        private const val ENDPOINT = "https://license-api.example"
+        // The system property minigrocery.license.endpoint points the app at another licence service
+        private val ENDPOINT = System.getProperty("minigrocery.license.endpoint") ?: "https://license-api.example"
         private const val PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoh0SzUqCYoSkmg3mPskvwgw6zKnQdKZZ/rlYW4RlwqRVUKlY+kc4hzMC7P4h5N+Sv9xASHnmwwE/SQ2Wv35xXhcT4Pf6tEEpYnUVMR5Hdiul+xy1arTy5G92bRsIfaBh8mid3op3tHMZs2SmAc+kHhqi3qNIcrQiKdkb6n+pPOkBp20JjbXfoz/49OGFbSa3y99jcXiPy7+0lD0EnrUX/SEib4BiGRyf/yS0syMOlLhhVf8H8RsDS8dU+nh1qukjGTDmwQV170RQbEg2QB4vBHDL97ZsBT/+PTcPaGEabxjJYiL6xXAWtO9Yg+fPiQ9n/N1fI02P1FGRry05U+6SUwIDAQAB"
     }
 }
