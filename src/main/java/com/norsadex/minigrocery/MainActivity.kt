@@ -52,7 +52,7 @@ class MainActivity : Activity() {
     override fun onResume() { super.onResume(); if (license.syncDue()) license.request("refresh") { _, _ -> status?.text = license.status() } }
     override fun onPause() { closeScanner(); super.onPause() }
     override fun onDestroy() { license.close(); db.close(); super.onDestroy() }
-    @Deprecated("Back returns to the menu")
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() { when { camera != null -> closeScanner(); home -> super.onBackPressed(); else -> showHome() } }
 
     fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
@@ -198,7 +198,7 @@ class MainActivity : Activity() {
             button("Restore") { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"), RESTORE) })
     }
 
-    @Deprecated("Document picker results")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(request: Int, result: Int, data: Intent?) {
         super.onActivityResult(request, result, data)
         val uri = data?.data ?: return

@@ -234,8 +234,10 @@ class AppTest {
         val sale = db.checkout(listOf(CartLine(db.product("1")!!, 2)), 5000)
         activity.showBackup()
         pickFile("Export", Intent.ACTION_CREATE_DOCUMENT, file)
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast())
         listOf("sale_lines", "sales", "products").forEach { db.writableDatabase.delete(it, null, null) }
         pickFile("Restore", Intent.ACTION_OPEN_DOCUMENT, file)
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast())
         assertEquals(Product("1", "Soap", 2000, 1000, 3, 1, true), db.product("1"))
         assertTrue(db.receipt(sale).contains("Receipt #$sale"))
     }
