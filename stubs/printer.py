@@ -28,5 +28,6 @@ class Job(socketserver.StreamRequestHandler):
         print("job %d (%d bytes, %s):\n%s" % (Job.count, len(data), path, text), flush=True)
 
 
-socketserver.ThreadingTCPServer.allow_reuse_address = True
-socketserver.ThreadingTCPServer(("127.0.0.1", port), Job).serve_forever()
+# One job at a time, as a receipt printer takes them
+socketserver.TCPServer.allow_reuse_address = True
+socketserver.TCPServer(("127.0.0.1", port), Job).serve_forever()

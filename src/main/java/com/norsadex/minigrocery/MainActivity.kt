@@ -106,10 +106,10 @@ class MainActivity : Activity() {
     }
 
     fun showInventory() {
-        var offset = 0
+        var offset = 0; var count = 0
         val search = field("Search"); val list = vertical(); val page = text("")
         fun fill() {
-            val query = search.value(); val count = db.productCount(query)
+            val query = search.value(); count = db.productCount(query)
             list.removeAllViews()
             db.products(query, PAGE, offset).forEach { p ->
                 val marks = (if (p.stock <= p.low) " • LOW STOCK" else "") + (if (p.active) "" else " • INACTIVE")
@@ -118,7 +118,7 @@ class MainActivity : Activity() {
             page.text = if (count == 0) "No products" else "${offset + 1}–${minOf(offset + PAGE, count)} of $count"
         }
         screen("Inventory", button("Add product") { showProduct(null) }, search, list, page,
-            row(button("Previous") { if (offset > 0) { offset -= PAGE; fill() } }, button("Next") { if (offset + PAGE < db.productCount(search.value())) { offset += PAGE; fill() } }))
+            row(button("Previous") { if (offset > 0) { offset -= PAGE; fill() } }, button("Next") { if (offset + PAGE < count) { offset += PAGE; fill() } }))
         search.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { offset = 0; fill() }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
