@@ -104,12 +104,12 @@ class StoreDb(private val context: Context) : SQLiteOpenHelper(context, "store.d
                 lines.forEach { line ->
                     val p = product(line.product.barcode)!!
                     // Guarded decrement: fails if the stock changed since the check above
-                    val changed = compileStatement("UPDATE products SET stock=stock-? WHERE barcode=? AND active=1 AND stock>=?").run {
+                    val changed = compileStatement("UPDATE products SET stock=stock-? WHERE barcode=? AND active=1 AND stock>=?").use {
                         // The WHERE guard makes the update touch zero rows if stock fell below qty
                         // or the product was deactivated after the check above, so the check below
                         // aborts the whole sale instead of letting stock go negative against the
                         // CHECK constraint.
-                        bindLong(1, line.qty.toLong()); bindString(2, p.barcode); bindLong(3, line.qty.toLong()); executeUpdateDelete()
+                        it.bindLong(1, line.qty.toLong()); it.bindString(2, p.barcode); it.bindLong(3, line.qty.toLong()); it.executeUpdateDelete()
                     }
                     check(changed == 1) { "Stock changed: ${p.name}" }
                     insertOrThrow("sale_lines", null, ContentValues().apply {
