@@ -189,7 +189,7 @@ class MainActivity : Activity() {
         val ip = field("Printer IP", s.printerIp); val port = field("Port", s.printerPort.toString(), NUMBER); val width = field("Paper width", s.paperWidth.toString(), NUMBER)
         screen("Receipt & Printer Settings", *labelled("Store name" to name, "Address" to address, "Contact" to contact, "Business info" to info, "Footer" to footer), vat,
             *labelled("Printer IP" to ip, "Port" to port, "Paper width (32 or 48)" to width),
-            button("Save") { MainActivityExternalSyntheticLambda55(this, name, address, contact, info, footer, vat, ip, port, width).invoke() })
+            button("Save") { SaveSettingsAction(this, name, address, contact, info, footer, vat, ip, port, width).invoke() })
     }
 
     fun showBackup() {
@@ -257,8 +257,8 @@ class MainActivity : Activity() {
         private const val DECIMAL = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         private val TAXES = listOf("VATABLE", "VAT_EXEMPT", "ZERO_RATED")
 
-        // Saves the Receipt & Printer Settings fields that MainActivityExternalSyntheticLambda55 captured, in its order
-        fun runLambda55(a: MainActivity, name: EditText, address: EditText, contact: EditText, info: EditText, footer: EditText, vat: CheckBox, ip: EditText, port: EditText, width: EditText): Any? = try {
+        // Saves the Receipt & Printer Settings fields that SaveSettingsAction captured, in its order
+        fun saveSettings(a: MainActivity, name: EditText, address: EditText, contact: EditText, info: EditText, footer: EditText, vat: CheckBox, ip: EditText, port: EditText, width: EditText): Any? = try {
             a.db.saveSettings(ReceiptSettings(name.value(), address.value(), contact.value(), info.value(), footer.value(), vat.isChecked, ip.value(), port.value().toInt(), width.value().toInt()))
             a.toast("Settings saved")
         } catch (_: Exception) { a.toast("Not saved: a store name, a port from 1 to 65535 and a paper width of 32 or 48 are needed") }

@@ -4,7 +4,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 
 // Deferred call into MainActivity with the captured form fields
-class MainActivityExternalSyntheticLambda55(
+class SaveSettingsAction(
     val mainActivity: MainActivity,
     val editText: EditText,
     val editText2: EditText,
@@ -21,6 +21,6 @@ class MainActivityExternalSyntheticLambda55(
      * fields without any compile error, since most share the EditText type.
      */
     override fun invoke(): Any? {
-        return MainActivity.runLambda55(mainActivity, editText, editText2, editText3, editText4, editText5, checkBox, editText6, editText7, editText8)
+        return MainActivity.saveSettings(mainActivity, editText, editText2, editText3, editText4, editText5, checkBox, editText6, editText7, editText8)
     }
 }
