@@ -236,7 +236,7 @@ class MainActivity : Activity() {
             })
         }
         setContentView(FrameLayout(this).apply {
-            addView(preview); addView(MainActivityScanner4(this@MainActivity))
+            addView(preview); addView(ScannerOverlay(this@MainActivity))
             addView(button("Cancel") { closeScanner() }, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
         })
     }

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.view.View
 
 // Scanner overlay: a red aiming box with a horizontal guide line through its middle
-class MainActivityScanner4 internal constructor(mainActivity: MainActivity) : View(mainActivity) {
+class ScannerOverlay internal constructor(mainActivity: MainActivity) : View(mainActivity) {
     private val red: Paint
 
     init {
