@@ -7,17 +7,12 @@ import android.view.View
 
 // Scanner overlay: a red aiming box with a horizontal guide line through its middle
 class ScannerOverlay internal constructor(mainActivity: MainActivity) : View(mainActivity) {
-    private val red: Paint
-
-    init {
-        // Flag 3 combines the anti-alias and bitmap-filter flags.
-        val paint = Paint(3)
-        paint.color = Color.RED
-        paint.style = Paint.Style.STROKE
+    private val red = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
+        color = Color.RED
+        style = Paint.Style.STROKE
         // Five density-independent pixels, so the stroke looks equally thick on every screen
         // density.
-        paint.strokeWidth = resources.displayMetrics.density * 5.0f
-        red = paint
+        strokeWidth = resources.displayMetrics.density * 5.0f
     }
 
     override fun onDraw(canvas: Canvas) {
