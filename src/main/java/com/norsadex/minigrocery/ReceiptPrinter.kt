@@ -7,7 +7,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.nio.charset.Charset
 
 object ReceiptPrinter {
     fun systemPrint(activity: Activity, text: String, title: String) {
@@ -52,7 +51,7 @@ object ReceiptPrinter {
                             // Lines longer than paperWidth are split. chunked throws if paperWidth
                             // is zero or negative.
                             for (part in line.chunked(settings.paperWidth)) {
-                                out.write(part.toByteArray(Charset.forName("US-ASCII"))); out.write(10)
+                                out.write(part.toByteArray(Charsets.US_ASCII)); out.write(10)
                             }
                         }
                         // Feed three lines, then GS V 66 0 cuts the paper
