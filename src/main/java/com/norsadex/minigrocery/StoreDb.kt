@@ -153,7 +153,7 @@ class StoreDb(private val context: Context) : SQLiteOpenHelper(context, "store.d
             appendLine("-------------------------------"); appendLine("TOTAL PHP ${money(it.getLong(1))}")
             if (s.vatRegistered) {
                 // VATable amounts include 12% VAT; net = gross * 100 / 112
-                val net = (BigDecimal(vatable).multiply(BigDecimal(100)).divide(BigDecimal(112), 0, RoundingMode.HALF_UP).longValueExact())
+                val net = BigDecimal(vatable).multiply(BigDecimal(100)).divide(BigDecimal(112), 0, RoundingMode.HALF_UP).longValueExact()
                 appendLine("VATable Sales PHP ${money(net)}"); appendLine("VAT-Exempt Sales PHP ${money(exempt)}"); appendLine("Zero-Rated Sales PHP ${money(zero)}"); appendLine("VAT (12%) PHP ${money(vatable-net)}")
             } else appendLine("NON-VAT Sales PHP ${money(it.getLong(1))}")
             appendLine("CASH PHP ${money(it.getLong(2))}"); appendLine("CHANGE PHP ${money(it.getLong(3))}"); appendLine(s.footer)
